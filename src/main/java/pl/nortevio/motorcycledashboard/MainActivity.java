@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						back_indicator_1.getLayoutParams().width = 1;
 						back_indicator_1.requestLayout();
 					} else {
-						back_indicator_1.getLayoutParams().width = (int) ((float) bitmapLeftIndicatorWidth * (ay / 60))+1;
+						back_indicator_1.getLayoutParams().width = (int) ((float) bitmapRightIndicatorWidth * (ay / 60))+1;
 						back_indicator_1.requestLayout();
 						back_indicator_0.getLayoutParams().width = 1;
 						back_indicator_0.requestLayout();
@@ -571,10 +571,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Modes 0 and 1 show the GPS icon with a message. Mode 2 uses MATRIX scaling so the rotation
-	 * in rotateMyArrow takes effect. With no saved park position, every mode falls back to 0.
+	 * in rotateMyArrow takes effect. With no saved park position, every mode falls back to 1.
 	 */
 	private void turnPositionMode(int mode) {
-		if(Data.hasNoPositionSaved(this)) mode = 0;
+		if(Data.hasNoPositionSaved(this)) mode = 1;
 		switch (mode) {
 			case 0:
 				park_arrow.setScaleType(ImageView.ScaleType.FIT_XY);
