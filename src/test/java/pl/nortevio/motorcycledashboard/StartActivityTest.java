@@ -11,11 +11,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,10 @@ public class StartActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertNull(shadowOf(activity).getLastRequestedPermission());
-		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+		ActivityController<MainActivity> dashboard =
+				Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		assertEquals(View.VISIBLE, dashboard.get().findViewById(R.id.walkModeIndicators).getVisibility());
+		dashboard.pause();
 	}
 }
