@@ -9,7 +9,6 @@ public class SoundMeter {
 
 	public synchronized void start() {
 		//Open the microphone; without it (no permission, busy) the meter stays silent
-		if (mRecorder != null) return;
 		mRecorder = new MediaRecorder();
 		try {
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
