@@ -63,6 +63,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private boolean walkMode = false;
 
 	private LocationManager lm;
+	private String locationProvider;
 	private LocationListener ll;
 
 	private int samplesCount = 0;
@@ -192,9 +193,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			finish();
 		} else {
 			events = new myRunnable();
+			// Before Android 12 the GPS provider needs fine location, so coarse alone uses the
+			// network provider there.
+			locationProvider = Build.VERSION.SDK_INT >= 31 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
 			// A minimum time and distance of 0 delivers every GPS fix.
-			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,ll);
-			if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) icGpsError.setVisibility(View.INVISIBLE);
+			lm.requestLocationUpdates(locationProvider,0,0,ll);
+			if(lm.isProviderEnabled(locationProvider)) icGpsError.setVisibility(View.INVISIBLE);
 			// walkMode starts false, so this first toggle opens the screen in walk mode.
 			changeAppMode();
 
@@ -277,7 +281,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		hideThisAnnoyingBar();
 
-		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,ll);
+		lm.requestLocationUpdates(locationProvider,0,0,ll);
 
 		if(events==null) events = new myRunnable();
 		events.resume();
@@ -293,6 +297,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		lm.removeUpdates(ll);
 		if(events!=null) events.pause();
 		if(listenerA!=null) listenerA.stop();
 		if(listenerB!=null) listenerB.stop();
@@ -450,8 +455,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	public class myRunnable implements Runnable {
 
-		Thread watek = null;
-		boolean isRunning = true;
+		volatile Thread watek = null;
+		volatile boolean isRunning = true;
 
 		public void resume() {
 			isRunning = true;
@@ -466,8 +471,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			// isRunning is checked once per pass, so pause stops the thread after its current
-			// pass. Each resume starts a new thread.
-			while (isRunning) {
+			// pass. Each resume starts a new thread, and an older one stops as it is no longer watek.
+			while (isRunning && watek == Thread.currentThread()) {
 				if(walkMode) {
 
 					// Entering walk mode discards the offsets, so calibration starts over on the

@@ -211,6 +211,8 @@ public class MainActivityTest {
 		controller.pause();
 		controller = null;
 		assertEquals(3112, PreferenceManager.getDefaultSharedPreferences(app).getFloat("totalAppDistance", 0), 1);
+		fix(50.02, 20, 20);
+		assertEquals(36, PreferenceManager.getDefaultSharedPreferences(app).getFloat("maxSpeedOverall", 0), 0.01);
 	}
 
 	@Test
