@@ -103,8 +103,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private LinearLayout ll_distances;
 	private LinearLayout rl_records;
 	private ImageView park_arrow;
-	private SensorEventListenerA listenerA;
-	private SensorEventListenerB listenerB;
+	private OrientationListener orientationListener;
+	private AccelerometerListener accelerometerListener;
 	private SoundMeter mSoundMeter;
 	private Location parkPosition;
 	private Location pointA;
@@ -202,8 +202,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// walkMode starts false, so this first toggle opens the screen in walk mode.
 			changeAppMode();
 
-			listenerA = new SensorEventListenerA();
-			listenerB = new SensorEventListenerB();
+			orientationListener = new OrientationListener();
+			accelerometerListener = new AccelerometerListener();
 		}
 
 	}
@@ -285,8 +285,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		if(events==null) events = new myRunnable();
 		events.resume();
-		listenerA.start();
-		listenerB.start();
+		orientationListener.start();
+		accelerometerListener.start();
 		// Battery change broadcasts are sticky, so registering delivers the current level right
 		// away. Registering here is paired with unregistering in onPause.
 		registerReceiver(this.mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -299,8 +299,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onPause();
 		lm.removeUpdates(ll);
 		if(events!=null) events.pause();
-		if(listenerA!=null) listenerA.stop();
-		if(listenerB!=null) listenerB.stop();
+		if(orientationListener!=null) orientationListener.stop();
+		if(accelerometerListener!=null) accelerometerListener.stop();
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putFloat("totalAppDistance",totalAppDistance).apply();
 		unregisterReceiver(this.mBatInfoReceiver);
 		if (mSoundMeter!=null) mSoundMeter.stop();
@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private class SensorEventListenerA implements SensorEventListener {
+	private class OrientationListener implements SensorEventListener {
 		private SensorManager mSensorManager;
 
 		public void start() {
@@ -380,7 +380,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private class SensorEventListenerB implements SensorEventListener {
+	private class AccelerometerListener implements SensorEventListener {
 		private SensorManager mSensorManager;
 
 		public void start() {
@@ -495,8 +495,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} else {
 					timeCounter++;
 					try{
-						// Scales the amplitude by 32768 so listener B can use the smoothed value
-						// as a fraction of the bar width.
+						// Scales the amplitude by 32768 so the accelerometer listener can use the
+						// smoothed value as a fraction of the bar width.
 						tempSoundAmp = mSoundMeter.getAmplitude() / 32768.0;
 					}
 					catch(NullPointerException e) {
