@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	Bitmap bitmapWithSideBike;
 
 
-	private myRunnable events;
+	private DashboardLoop dashboardLoop;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if ( ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			finish();
 		} else {
-			events = new myRunnable();
+			dashboardLoop = new DashboardLoop();
 			// Before Android 12 the GPS provider needs fine location, so coarse alone uses the
 			// network provider there.
 			locationProvider = Build.VERSION.SDK_INT >= 31 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
@@ -283,8 +283,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		lm.requestLocationUpdates(locationProvider,0,0,ll);
 
-		if(events==null) events = new myRunnable();
-		events.resume();
+		if(dashboardLoop==null) dashboardLoop = new DashboardLoop();
+		dashboardLoop.resume();
 		orientationListener.start();
 		accelerometerListener.start();
 		// Battery change broadcasts are sticky, so registering delivers the current level right
@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		lm.removeUpdates(ll);
-		if(events!=null) events.pause();
+		if(dashboardLoop!=null) dashboardLoop.pause();
 		if(orientationListener!=null) orientationListener.stop();
 		if(accelerometerListener!=null) accelerometerListener.stop();
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putFloat("totalAppDistance",totalAppDistance).apply();
@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public class myRunnable implements Runnable {
+	public class DashboardLoop implements Runnable {
 
 		volatile Thread watek = null;
 		volatile boolean isRunning = true;
@@ -563,9 +563,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 
 				try {
-					// sleep is static, so this pauses the worker thread itself, about 10 ms per
-					// pass.
-					watek.sleep(10);
+					// about 10 ms per pass
+					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
