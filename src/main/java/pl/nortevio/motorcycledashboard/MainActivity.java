@@ -51,11 +51,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private float ax = 0f;
 	private float ay = 0f;
 	private float az = 0f;
-	private float gyroAx = 0f;
+	private float accelAx = 0f;
 	private float averageAxError = 0f;
 	private float averageAyError = 0f;
 	private float averageAzError = 0f;
-	private float averageAxGryoError = 0f;
+	private float averageAxAccelError = 0f;
 	private boolean saved = false;
 
 	private RelativeLayout rideModeIndicators;
@@ -394,7 +394,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-			gyroAx = event.values[0];
+			accelAx = event.values[0];
 			// Smoothing that gives each new sample a weight of 0.1. From 0, a steady 1.0 gives
 			// 0.1, then 0.19, then 0.271.
 			soundAmplitude = (soundAmplitude*9+tempSoundAmp)/10;
@@ -406,20 +406,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 
 			if(!calibrationMode) {
-				gyroAx -= averageAxGryoError;
+				accelAx -= averageAxAccelError;
 			    if (bitmapFrontIndicatorHeight == 0) {
 					bitmapFrontIndicatorHeight = top_indicator_0.getHeight();
 				} else {
-					if(gyroAx<0) {
-						gyroAx = -gyroAx;
+					if(accelAx<0) {
+						accelAx = -accelAx;
 						// An offset of 2 on the x axis fills the indicator. For example, 1 gives
 						// half the height plus 1.
-						top_indicator_1.getLayoutParams().height = (int) ((float) bitmapFrontIndicatorHeight * (gyroAx/2))+1;
+						top_indicator_1.getLayoutParams().height = (int) ((float) bitmapFrontIndicatorHeight * (accelAx/2))+1;
 						top_indicator_1.requestLayout();
 						top_indicator_0.getLayoutParams().height = 1;
 						top_indicator_0.requestLayout();
 					} else {
-						top_indicator_0.getLayoutParams().height = (int) ((float) bitmapFrontIndicatorHeight * (gyroAx/2))+1;
+						top_indicator_0.getLayoutParams().height = (int) ((float) bitmapFrontIndicatorHeight * (accelAx/2))+1;
 						top_indicator_0.requestLayout();
 						top_indicator_1.getLayoutParams().height = 1;
 						top_indicator_1.requestLayout();
@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					// every reading once calibration ends.
 					averageAyError = (averageAyError * samplesCount + ay) / (samplesCount + 1);
 					averageAzError = (averageAzError * samplesCount + az) / (samplesCount + 1);
-					averageAxGryoError = (averageAxGryoError * samplesCount + gyroAx) / (samplesCount + 1);
+					averageAxAccelError = (averageAxAccelError * samplesCount + accelAx) / (samplesCount + 1);
 
 					samplesCount++;
 					calibrationInfo.setVisibility(View.VISIBLE);
@@ -481,7 +481,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						calibrationMode=true;
 						averageAyError = 0;
 						averageAzError = 0;
-						averageAxGryoError = 0;
+						averageAxAccelError = 0;
 						samplesCount = 0;
 					}
 
