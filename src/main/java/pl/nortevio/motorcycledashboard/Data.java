@@ -54,7 +54,7 @@ public class Data {
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         if(level != -1 && scale != -1){
             // Division is done in float, so level 3 and scale 4 give 75.0 rather than 0.
-            return (float)(level) / (float)(scale) * 100;
+            return (float) level / scale * 100;
         } else {
             // When either extra is missing, 50 is returned instead.
             return 50;

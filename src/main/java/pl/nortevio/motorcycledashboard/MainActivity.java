@@ -340,8 +340,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		public void onSensorChanged(SensorEvent event) {
 			// Rounded to whole degrees. rotateMyArrow uses this value as the device heading.
 			ax = Math.round(event.values[0]);
-			ay = (event.values[1]);
-			az = (event.values[2]);
+			ay = event.values[1];
+			az = event.values[2];
 			if(!calibrationMode) {
 				ay -= averageAyError;
 				az -= averageAzError;
@@ -357,12 +357,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						// 60 degrees of roll fills the indicator. For example, 30 degrees gives
 						// half the width plus 1. The +1 keeps the width at 1 px or more, and only
 						// one side is drawn at a time.
-						back_indicator_0.getLayoutParams().width = (int) ((float) bitmapLeftIndicatorWidth * (ay / 60))+1;
+						back_indicator_0.getLayoutParams().width = (int) (bitmapLeftIndicatorWidth * (ay / 60))+1;
 						back_indicator_0.requestLayout();
 						back_indicator_1.getLayoutParams().width = 1;
 						back_indicator_1.requestLayout();
 					} else {
-						back_indicator_1.getLayoutParams().width = (int) ((float) bitmapRightIndicatorWidth * (ay / 60))+1;
+						back_indicator_1.getLayoutParams().width = (int) (bitmapRightIndicatorWidth * (ay / 60))+1;
 						back_indicator_1.requestLayout();
 						back_indicator_0.getLayoutParams().width = 1;
 						back_indicator_0.requestLayout();
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (bIndicatorMaxWidth == 0) {
 				bIndicatorMaxWidth = bIndicator.getWidth();
 			} else {
-				bIndicator.getLayoutParams().width = (int) ((float) bIndicatorMaxWidth * (soundAmplitude));
+				bIndicator.getLayoutParams().width = (int) (bIndicatorMaxWidth * soundAmplitude);
 				bIndicator.requestLayout();
 			}
 
@@ -414,12 +414,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						accelAx = -accelAx;
 						// An offset of 2 on the x axis fills the indicator. For example, 1 gives
 						// half the height plus 1.
-						top_indicator_1.getLayoutParams().height = (int) ((float) bitmapFrontIndicatorHeight * (accelAx/2))+1;
+						top_indicator_1.getLayoutParams().height = (int) (bitmapFrontIndicatorHeight * (accelAx/2))+1;
 						top_indicator_1.requestLayout();
 						top_indicator_0.getLayoutParams().height = 1;
 						top_indicator_0.requestLayout();
 					} else {
-						top_indicator_0.getLayoutParams().height = (int) ((float) bitmapFrontIndicatorHeight * (accelAx/2))+1;
+						top_indicator_0.getLayoutParams().height = (int) (bitmapFrontIndicatorHeight * (accelAx/2))+1;
 						top_indicator_0.requestLayout();
 						top_indicator_1.getLayoutParams().height = 1;
 						top_indicator_1.requestLayout();
@@ -528,8 +528,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								icLights.setVisibility(View.INVISIBLE);
 							}
 
-							tvWithTotalAppDist.setText(String.format("%1.1f",(float)totalAppDistance/1000)+" km");
-							tvWithTotalNowDist.setText(String.format("%1.1f",(float)totalNowDistance/1000)+" km");
+							tvWithTotalAppDist.setText(String.format("%1.1f",totalAppDistance/1000)+" km");
+							tvWithTotalNowDist.setText(String.format("%1.1f",totalNowDistance/1000)+" km");
 
 							tvWithVelocity.setText(String.format("%1.0f", mySpeed));
 							if(mySpeed>4) {
@@ -607,8 +607,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void rotateMyArrow(Location myPosition, Location desPosition) {
 		if(myPosition!=null && desPosition!=null) {
 			float dist;
-			double myLati = (double)desPosition.getLatitude()-myPosition.getLatitude();
-			double myLongti = (double)desPosition.getLongitude()-myPosition.getLongitude();
+			double myLati = desPosition.getLatitude()-myPosition.getLatitude();
+			double myLongti = desPosition.getLongitude()-myPosition.getLongitude();
 			// When both fixes share coordinates, d is 0 and the angle is NaN. distanceTo then
 			// returns 0, which is below 4, so the NaN never reaches the matrix.
 			double d = Math.sqrt(myLati*myLati+myLongti*myLongti);
