@@ -154,7 +154,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		icLights = (ImageView)findViewById(R.id.icLights);
 		icStopped = (ImageView)findViewById(R.id.icStopped);
 		icGps = (ImageView)findViewById(R.id.icGps);
-		icGps = (ImageView)findViewById(R.id.icGps);
 		ic_achievements = (ImageView)findViewById(R.id.ic_achievements);
 		batteryStatus = (ImageView)findViewById(R.id.batteryStatus);
 		ic_walkmode = (ImageView)findViewById(R.id.ic_walkmode);
@@ -427,7 +426,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 			} else {
 				// average the sensor offsets while riding to calibrate the indicators
-				if(!walkMode&&!(mySpeed<8)) {
+				if(!walkMode&&mySpeed>=8) {
 					// Running mean of the offsets seen while riding. Example: a mean of 2 over 3
 					// samples plus a new 6 gives (2*3+6)/4 = 3. These offsets are subtracted from
 					// every reading once calibration ends.
@@ -522,8 +521,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						public void run() {
 							// Lights blink on every third pass for the first 150 passes after
 							// leaving walk mode, then stay hidden.
-							if (!(timeCounter>150)&&timeCounter%3==0) {
-								if(timeCounter%3==0) icLights.setVisibility(View.VISIBLE);
+							if (timeCounter<=150&&timeCounter%3==0) {
+								icLights.setVisibility(View.VISIBLE);
 							} else {
 								icLights.setVisibility(View.INVISIBLE);
 							}
@@ -615,18 +614,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			double angle = Math.asin(myLati/d);
 			double temp = Math.toDegrees(angle);
 			// convert to a bearing measured clockwise from north
-			if(myLati<0) {
-				if(myLongti<0) {
-					temp = 360-90+temp;
-				} else {
-					temp = 90-temp;
-				}
+			if(myLongti<0) {
+				temp = 360-90+temp;
 			} else {
-				if(myLongti<0) {
-					temp = 360-90+temp;
-				} else {
-					temp = 90-temp;
-				}
+				temp = 90-temp;
 			}
 			dist = myPosition.distanceTo(desPosition);
 			park_distance.setText(dist + " m");
