@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -194,7 +195,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			dashboardLoop = new DashboardLoop();
 			// Before Android 12 the GPS provider needs fine location, so coarse alone uses the
 			// network provider there.
-			locationProvider = Build.VERSION.SDK_INT >= 31 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+			locationProvider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
 			// A minimum time and distance of 0 delivers every GPS fix.
 			lm.requestLocationUpdates(locationProvider,0,0,ll);
 			if(lm.isProviderEnabled(locationProvider)) icGpsError.setVisibility(View.INVISIBLE);
@@ -251,7 +252,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void hideThisAnnoyingBar() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_IMMERSIVE
 							| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -711,7 +712,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context ctxt, Intent intent) {
-			int level = intent.getIntExtra("level", 0);
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			if(batteryWidth==0) {
 				batteryWidth = batteryStatus.getWidth();
 				batteryHeight = batteryStatus.getHeight();
